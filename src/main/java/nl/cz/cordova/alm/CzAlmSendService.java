@@ -305,7 +305,8 @@ public class CzAlmSendService extends IntentService {
          * Called once per upload that the server accepted. Synchronized so the increment and the
          * decision that follows are made by one caller at a time. In sequential mode the new count
          * is also the index of the next photo. For example, with 3 photos, count 1 sends
-         * photos[1], and count 3 equals photoCount, which triggers finalize.
+         * photos[1], and count 3 equals photoCount, which triggers finalize. In parallel mode
+         * setInvoiceId has sent all photos already, so the count only waits for finalize.
          */
         public synchronized void addOneToCountInvoiceDocuments() {
             countInvoiceDocuments = countInvoiceDocuments + 1;
@@ -315,11 +316,6 @@ public class CzAlmSendService extends IntentService {
                     sendSummary(client, token, invoiceId, summary, successMessage, errorMessage);
                 } else if (sequential) {
                     sendDocument(client, this, token, photos[countInvoiceDocuments], errorMessage);
-                } else {
-                    for (int i = 0; i < photos.length; i++) {
-                        sendDocument(client, this, token, photos[i], errorMessage);
-                    }
-
                 }
         }
 
@@ -337,12 +333,17 @@ public class CzAlmSendService extends IntentService {
 
         /**
          * The id must be stored before any upload starts, because each addPhoto call and the final
-         * finalize call address the invoice by this id.
+         * finalize call address the invoice by this id. It starts the uploads: the first photo
+         * in sequential mode, all photos at once otherwise.
          */
         public void setInvoiceId(int invoiceId) {
             this.invoiceId = invoiceId;
             if (sequential) {
                 sendDocument(client, this, token, photos[countInvoiceDocuments], errorMessage);
+            } else {
+                for (int i = 0; i < photos.length; i++) {
+                    sendDocument(client, this, token, photos[i], errorMessage);
+                }
             }
         }
 
