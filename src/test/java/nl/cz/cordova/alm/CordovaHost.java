@@ -29,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the Cordova app and Android around the plug-in, under Robolectric: it builds
@@ -41,7 +42,19 @@ public class CordovaHost {
     public final Application app;
     public final AppCompatActivity activity;
     private final PluginManager pluginManager;
-    private final ThreadPoolExecutor threadPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>());
+    private final AtomicInteger pendingJobs = new AtomicInteger();
+    private final ThreadPoolExecutor threadPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+        @Override
+        public void execute(Runnable command) {
+            pendingJobs.incrementAndGet();
+            super.execute(command);
+        }
+
+        @Override
+        protected void afterExecute(Runnable job, Throwable thrown) {
+            pendingJobs.decrementAndGet();
+        }
+    };
     private final Map<String, List<PluginResult>> results = new ConcurrentHashMap<>();
     private int nextCallbackId = 0;
 
@@ -120,7 +133,7 @@ public class CordovaHost {
      */
     public void awaitIdle() throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (threadPool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+        while (pendingJobs.get() > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
     }
