@@ -654,7 +654,7 @@ public class CzAlm extends CordovaPlugin {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             notificationIntent.setClass(context, thisActivity.getClass());
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             String root = "";
             // The package name is split into at most three parts. A second part equal to "pzp"
