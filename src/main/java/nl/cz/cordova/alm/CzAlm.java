@@ -125,14 +125,13 @@ public class CzAlm extends CordovaPlugin {
         callbackContext.sendPluginResult(pluginResult);
 
         // With a filename, only that file is decrypted. Its prefix may be null when the name
-        // starts with neither known prefix. Without a filename, two background jobs run, one per
-        // prefix, and each reports to the same callback.
+        // starts with neither known prefix. Without a filename, one background job decrypts the
+        // files of both prefixes and answers once.
         if (filename != null && filename.length() > 0) {
             String prefix = determinePrefix(filename);
             decryptFile(keytext, filename, callbackContext, prefix);
         } else {
-            decryptFiles(keytext, "fczrekp", callbackContext);
-            decryptFiles(keytext, "rptczyq", callbackContext);
+            decryptFiles(keytext, new String[]{"fczrekp", "rptczyq"}, callbackContext);
         }
         return true;
     }
@@ -473,14 +472,16 @@ public class CzAlm extends CordovaPlugin {
      * Decrypt the files.
      *
      * @param cryptkey           the encryption key
-     * @param prefix             prefix that file should have
+     * @param prefixes           prefixes that files should have
      * @param cordovaContext the Cordova Context
      */
-    private void decryptFiles(final String cryptkey, final String prefix, final CallbackContext cordovaContext) {
+    private void decryptFiles(final String cryptkey, final String[] prefixes, final CallbackContext cordovaContext) {
         threadhelper(new ActionOp() {
             @Override
             public void run() throws Exception {
-                boolean success = CzAlmHandler.decryptFiles(persistentRoot, cryptkey, prefix);
+                boolean success = true;
+                for (String prefix : prefixes)
+                    success &= CzAlmHandler.decryptFiles(persistentRoot, cryptkey, prefix);
                 if (success) {
                     cordovaContext.success();
                 } else {

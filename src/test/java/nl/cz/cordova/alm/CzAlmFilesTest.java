@@ -130,6 +130,9 @@ public class CzAlmFilesTest {
 
     @Test
     public void failuresAnswerAnError() throws Exception {
+        host.call("base64ToEncrypt", "[\"ander\", \"AQI=\", \"rptczyq6.pdf\"]");
+        assertEquals(ERROR, host.call("decrypt", "[\"geheim\"]").getStatus());
+
         host.call("base64ToEncrypt", "[\"geheim\", \"AQI=\", \"fczrekp6.jpg\"]");
         PluginResult wrongKey = host.call("decrypt", "[\"fout\", \"fczrekp6.jpgz\"]");
         assertEquals(ERROR, wrongKey.getStatus());
