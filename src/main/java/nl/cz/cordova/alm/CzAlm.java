@@ -351,11 +351,15 @@ public class CzAlm extends CordovaPlugin {
         // Marks the app as inactive, so a later send result is also shown as a notification.
         active = false;
         pauzed = true;
-        // Decrypted copies are removed in the background whenever the app is paused.
+        // Decrypted copies are removed in the background whenever the app is paused. The job runs
+        // apart from resume's job, and not at all once the app has resumed.
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                CzAlmHandler.removeDecryptedFiles(persistentRoot);
+                synchronized (CzAlm.class) {
+                    if (pauzed)
+                        CzAlmHandler.removeDecryptedFiles(persistentRoot);
+                }
             }
         });
         super.onPause(multitasking);
@@ -374,9 +378,11 @@ public class CzAlm extends CordovaPlugin {
             public void run() {
                 // Only files for the stored key are decrypted again on resume. A key passed only
                 // as an action argument is not kept, so those files stay encrypted.
-                if (encryptionKey != null && !encryptionKey.isEmpty()) {
-                    CzAlmHandler.decryptFiles(persistentRoot, encryptionKey, "fczrekp");
-                    CzAlmHandler.decryptFiles(persistentRoot, encryptionKey, "rptczyq");
+                synchronized (CzAlm.class) {
+                    if (encryptionKey != null && !encryptionKey.isEmpty()) {
+                        CzAlmHandler.decryptFiles(persistentRoot, encryptionKey, "fczrekp");
+                        CzAlmHandler.decryptFiles(persistentRoot, encryptionKey, "rptczyq");
+                    }
                 }
             }
         });
