@@ -2,6 +2,7 @@ package nl.cz.cordova.alm;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -682,10 +683,16 @@ public class CzAlm extends CordovaPlugin {
                     .setAutoCancel(true);
 
 
+            // From API 26 a notification without a channel is not shown.
+            if (Build.VERSION.SDK_INT >= 26)
+                builder.setChannelId("CzAlm");
+
             Notification notif = builder.build();
 
             // Get the notification manager
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= 26)
+                mNotificationManager.createNotificationChannel(new NotificationChannel("CzAlm", appName, NotificationManager.IMPORTANCE_DEFAULT));
 
             // pass the Notification object to the system
             mNotificationManager.notify(++notifyID, notif);

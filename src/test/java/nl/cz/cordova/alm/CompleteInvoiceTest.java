@@ -123,6 +123,7 @@ public class CompleteInvoiceTest {
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = notifications.getActiveNotifications()[0].getNotification();
         assertEquals("Verstuurd", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
     }
 
     @Test
