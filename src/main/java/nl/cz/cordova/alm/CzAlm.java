@@ -537,7 +537,7 @@ public class CzAlm extends CordovaPlugin {
         IntentFilter filter = new IntentFilter("nl.cz.cordova.alm.action.BRADCAST");
 
         // Each call registers its own receiver bound to this call's callback. The receiver
-        // unregisters itself after the first result.
+        // unregisters itself after the first result that carries this call's callback id.
         CompleteInvoiceReceiver receiver = new CompleteInvoiceReceiver(callback);
         // From API 33 the export flag can be passed. RECEIVER_NOT_EXPORTED stops other apps from
         // delivering this action to the receiver.
@@ -552,7 +552,7 @@ public class CzAlm extends CordovaPlugin {
             successMessage = "Je declaratie is verstuurd.";
         }
         InvoiceClient.setContext(cordova.getActivity());
-        CzAlmSendService.startActionCompleteInvoice(cordova.getActivity(), versionName, keytext, endpoint, persistentRoot, filenames, summary, successMessage, errorMessage, sequential);
+        CzAlmSendService.startActionCompleteInvoice(cordova.getActivity(), versionName, keytext, endpoint, persistentRoot, filenames, summary, successMessage, errorMessage, sequential, callback.getCallbackId());
     }
 
     /**
@@ -593,6 +593,9 @@ public class CzAlm extends CordovaPlugin {
          */
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // The result of another completeInvoice call is left to that call's receiver.
+            if (!callback.getCallbackId().equals(intent.getStringExtra("nl.cz.cordova.alm.extra.CALLBACKID")))
+                return;
             // A missing status or invoice id reads as 0. A status of 0 therefore takes the error
             // path.
             int status = intent.getIntExtra("nl.cz.cordova.alm.extra.STATUS", 0);
@@ -642,8 +645,8 @@ public class CzAlm extends CordovaPlugin {
                     }
                     break;
             }
-            // Unregistered after the first broadcast, so one receiver handles exactly one result
-            // and releases its callback.
+            // Unregistered after its own result, so one receiver handles exactly one result and
+            // releases its callback.
             context.unregisterReceiver(this);
         }
 

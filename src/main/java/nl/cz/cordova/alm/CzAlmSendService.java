@@ -27,6 +27,7 @@ public class CzAlmSendService extends IntentService {
     public static final String EXTRA_MESSAGE = "nl.cz.cordova.alm.extra.MESSAGE";
     public static final String EXTRA_STATUS = "nl.cz.cordova.alm.extra.STATUS";
     public static final String EXTRA_INVOICEID = "nl.cz.cordova.alm.extra.INVOICEID";
+    public static final String EXTRA_CALLBACKID = "nl.cz.cordova.alm.extra.CALLBACKID";
 
     private static final String EXTRA_RESTURL = "nl.cz.cordova.alm.extra.URL";
     private static final String EXTRA_VERSIONNAME = "nl.cz.cordova.alm.extra.VERSIONNAME";
@@ -41,7 +42,7 @@ public class CzAlmSendService extends IntentService {
     private static final String LOG_TAG = "CzAlmSendService";
     private boolean firstTry;
 
-    public static void startActionCompleteInvoice(Context context, String versionName, String token, String resturl, String root, String filenames, String summary, String successMessage, String errorMessage, boolean sequential) {
+    public static void startActionCompleteInvoice(Context context, String versionName, String token, String resturl, String root, String filenames, String summary, String successMessage, String errorMessage, boolean sequential, String callbackId) {
         Intent intent = new Intent(context, CzAlmSendService.class);
         intent.setAction(ACTION_COMPLETE_INVOICE);
 
@@ -51,6 +52,7 @@ public class CzAlmSendService extends IntentService {
         intent.putExtra(EXTRA_SUCCESSMESSAGE, successMessage);
         intent.putExtra(EXTRA_ERRORMESSAGE, errorMessage);
         intent.putExtra(EXTRA_SEQUENTIAL, sequential);
+        intent.putExtra(EXTRA_CALLBACKID, callbackId);
         intent.putExtra(EXTRA_ROOT, root);
         // The filenames are passed as a comma-separated list. A null value throws here, and an
         // empty string yields one empty name rather than none.
@@ -81,7 +83,8 @@ public class CzAlmSendService extends IntentService {
                 final String summary = intent.getStringExtra(EXTRA_SUMMARY);
                 // When the extra is absent, sending defaults to sequential.
                 final boolean sequential = intent.getBooleanExtra(EXTRA_SEQUENTIAL, true);;
-                handleActionCompleteInvoice(versionName, token, resturl, root, filenames, summary, successMessage, errorMessage, sequential);
+                final String callbackId = intent.getStringExtra(EXTRA_CALLBACKID);
+                handleActionCompleteInvoice(versionName, token, resturl, root, filenames, summary, successMessage, errorMessage, sequential, callbackId);
             }
         }
     }
@@ -90,7 +93,7 @@ public class CzAlmSendService extends IntentService {
      * Compleet invoice
      */
 
-    private void handleActionCompleteInvoice(String versionName, String token, String resturl, String root, String[] filenames, String summary, String successMessage, String errorMessage, boolean sequential) {
+    private void handleActionCompleteInvoice(String versionName, String token, String resturl, String root, String[] filenames, String summary, String successMessage, String errorMessage, boolean sequential, String callbackId) {
         // This try only covers building the client and queueing the create call. Exceptions thrown
         // later inside any Retrofit callback, including those for uploads and finalize, are not
         // caught here.
@@ -98,7 +101,7 @@ public class CzAlmSendService extends IntentService {
 
             InvoiceClient ivc = new InvoiceClient(resturl, versionName);
 
-            InvoiceObserver observer = new InvoiceObserver(ivc, token, root, filenames, summary, successMessage, errorMessage, sequential);
+            InvoiceObserver observer = new InvoiceObserver(ivc, token, root, filenames, summary, successMessage, errorMessage, sequential, callbackId);
 
             CreateInvoiceModel model = new CreateInvoiceModel();
             model.setToken(token);
@@ -121,7 +124,7 @@ public class CzAlmSendService extends IntentService {
                         if (createResponse == null || createResponse.getId() <= 0) {
                             // anders
                             Log.d(LOG_TAG, "createResponse anders dan 200 of 650");
-                            broadcastResult(createResponse == null ? 500 : createResponse.getStatus(), errorMessage == null ? createResponse.getMessage() : errorText, observer.getInvoiceId());
+                            broadcastResult(createResponse == null ? 500 : createResponse.getStatus(), errorMessage == null ? (createResponse == null ? "CreateInvoice: Fout opgetreden" : createResponse.getMessage()) : errorText, observer.getInvoiceId(), callbackId);
                         } else {
                             // hoera
                             // hierna de nog te sturen documenten opzetten
@@ -135,19 +138,19 @@ public class CzAlmSendService extends IntentService {
                         Log.d(LOG_TAG, "response code anders dan 2xx");
                         // Non-2xx HTTP responses broadcast invoice id 0, even when an id is
                         // already known. The failure paths broadcast the stored id instead.
-                        broadcastResult(statusCode, errorMessage == null ? response.message() : errorText, 0);
+                        broadcastResult(statusCode, errorMessage == null ? response.message() : errorText, 0, callbackId);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<InvoiceResponse> call, Throwable t) {
                     Log.d(LOG_TAG, "CreateInvoice: Er is een fout opgetreden!");
-                    broadcastResult(500, errorMessage == null ? "CreateInvoice: Fout opgetreden" : errorText, 0);
+                    broadcastResult(500, errorMessage == null ? "CreateInvoice: Fout opgetreden" : errorText, 0, callbackId);
                 }
             });
         } catch (Exception e) {
             Log.e(LOG_TAG, "Unexpected error: " + e.getMessage());
-            broadcastResult(500, errorMessage == null ? "Exception: " + e.getMessage() : errorMessage, 0);
+            broadcastResult(500, errorMessage == null ? "Exception: " + e.getMessage() : errorMessage, 0, callbackId);
         }
     }
 
@@ -177,7 +180,7 @@ public class CzAlmSendService extends IntentService {
                         if (addPhotoResponse == null || addPhotoResponse.getStatus() != 200 && addPhotoResponse.getStatus() != 650) {
                             Log.d(LOG_TAG, "Fout bij uploaden foto");
                             observer.setStopSendingInvoice(true);
-                            broadcastResult(addPhotoResponse == null ? 500 : addPhotoResponse.getStatus(), errorMessage == null ? addPhotoResponse.getMessage() : errorMessage, observer.getInvoiceId());
+                            broadcastResult(addPhotoResponse == null ? 500 : addPhotoResponse.getStatus(), errorMessage == null ? (addPhotoResponse == null ? "Fout bij uploaden foto" : addPhotoResponse.getMessage()) : errorMessage, observer.getInvoiceId(), observer.getCallbackId());
 
                         } else {
                             // hoera
@@ -188,7 +191,7 @@ public class CzAlmSendService extends IntentService {
                         // Foutcode beschikbaar:
                         int statusCode = response.code();
                         Log.d(LOG_TAG, "response code anders dan 2xx");
-                        broadcastResult(statusCode, errorMessage == null ? response.message() : errorMessage, 0);
+                        broadcastResult(statusCode, errorMessage == null ? response.message() : errorMessage, 0, observer.getCallbackId());
                     }
                 }
 
@@ -196,17 +199,17 @@ public class CzAlmSendService extends IntentService {
                 public void onFailure(Call<InvoiceResponse> call, Throwable throwable) {
                     Log.d(LOG_TAG, "Fout bij uploaden foto");
                     observer.setStopSendingInvoice(true);
-                    broadcastResult(500, errorMessage == null ? "Fout bij uploaden foto" : errorMessage, observer.getInvoiceId());
+                    broadcastResult(500, errorMessage == null ? "Fout bij uploaden foto" : errorMessage, observer.getInvoiceId(), observer.getCallbackId());
                 }
             });
         } else {
             Log.d(LOG_TAG, "Fout bij encryptie foto");
             observer.setStopSendingInvoice(true);
-            broadcastResult(500, "Verzenden is helaas mislukt", observer.getInvoiceId());
+            broadcastResult(500, "Verzenden is helaas mislukt", observer.getInvoiceId(), observer.getCallbackId());
         }
     }
 
-    private void sendSummary(InvoiceClient ivc, final String token, final int invoiceId, String summary, final String successMessage, final String errorMessage) {
+    private void sendSummary(InvoiceClient ivc, final String token, final int invoiceId, String summary, final String successMessage, final String errorMessage, final String callbackId) {
         // The summary must be JSON matching FinalizeInvoiceModel. It is parsed only at this point,
         // after all uploads have succeeded.
         FinalizeInvoiceModel finalizeInvoiceModel = new Gson().fromJson(summary, FinalizeInvoiceModel.class);
@@ -221,14 +224,14 @@ public class CzAlmSendService extends IntentService {
                     InvoiceResponse finalizeResult = response.body();
                     if (finalizeResult == null || finalizeResult.getStatus() != 200 && finalizeResult.getStatus() != 650) {
                         Log.d(LOG_TAG, "finalizeResult anders dan 200 of 650");
-                        broadcastResult(finalizeResult == null ? 500 : finalizeResult.getStatus(), errorMessage == null ? finalizeResult.getMessage() : errorMessage, invoiceId);
+                        broadcastResult(finalizeResult == null ? 500 : finalizeResult.getStatus(), errorMessage == null ? (finalizeResult == null ? "FinalizeInvoice: Fout opgetreden" : finalizeResult.getMessage()) : errorMessage, invoiceId, callbackId);
                     } else {
                         // hoera
                         Log.d(LOG_TAG, "hoera finalize succes: " + finalizeResult.getStatus());
 
                         // The only success broadcast. It carries the finalize status, 200 or 650,
                         // so receivers must treat both as success.
-                        broadcastResult(finalizeResult.getStatus(), successMessage == null ? finalizeResult.getMessage() : successMessage, invoiceId);
+                        broadcastResult(finalizeResult.getStatus(), successMessage == null ? finalizeResult.getMessage() : successMessage, invoiceId, callbackId);
 
 
                     }
@@ -236,7 +239,7 @@ public class CzAlmSendService extends IntentService {
                     // Foutcode beschikbaar:
                     int statusCode = response.code();
                     Log.d(LOG_TAG, "response code anders dan 2xx");
-                    broadcastResult(statusCode, errorMessage == null ? response.message() : errorMessage, 0);
+                    broadcastResult(statusCode, errorMessage == null ? response.message() : errorMessage, 0, callbackId);
                 }
 
             }
@@ -244,7 +247,7 @@ public class CzAlmSendService extends IntentService {
             @Override
             public void onFailure(Call<InvoiceResponse> call, Throwable throwable) {
                 Log.d(LOG_TAG, "FinalizeInvoice: Fout opgetreden");
-                broadcastResult(500, errorMessage == null ? "FinalizeInvoice: Fout opgetreden" : errorMessage, invoiceId);
+                broadcastResult(500, errorMessage == null ? "FinalizeInvoice: Fout opgetreden" : errorMessage, invoiceId, callbackId);
             }
         });
     }
@@ -253,13 +256,15 @@ public class CzAlmSendService extends IntentService {
     /**
      * Every outcome, success or failure, is reported through this one broadcast. It carries a
      * status, a message and an invoice id, where 0 means no id is reported. Wherever one is given,
-     * a non-null caller message replaces the server's message.
+     * a non-null caller message replaces the server's message. The callback id tells the receivers
+     * which call the result belongs to.
      */
-    private void broadcastResult(int status, String message, int invoiceId) {
+    private void broadcastResult(int status, String message, int invoiceId, String callbackId) {
         Intent localIntent = new Intent(BROADCAST_ACTION)
                 .putExtra(EXTRA_STATUS, status)
                 .putExtra(EXTRA_MESSAGE, message)
-                .putExtra(EXTRA_INVOICEID, invoiceId);
+                .putExtra(EXTRA_INVOICEID, invoiceId)
+                .putExtra(EXTRA_CALLBACKID, callbackId);
         this.sendBroadcast(localIntent);
 
     }
@@ -279,12 +284,13 @@ public class CzAlmSendService extends IntentService {
         private final String errorMessage;
         private final boolean sequential;
         private final int photoCount;
+        private final String callbackId;
 
         private int countInvoiceDocuments = 0;
         private boolean stopSendingInvoice = false;
         private int invoiceId = 0;
 
-        public InvoiceObserver(InvoiceClient ivc, String token, String root, String[] photos, String summary, String successMessage, String errorMessage, boolean sequential) {
+        public InvoiceObserver(InvoiceClient ivc, String token, String root, String[] photos, String summary, String successMessage, String errorMessage, boolean sequential, String callbackId) {
             this.client = ivc;
             this.token = token;
             this.root = root;
@@ -293,6 +299,7 @@ public class CzAlmSendService extends IntentService {
             this.successMessage = successMessage;
             this.errorMessage = errorMessage;
             this.sequential = sequential;
+            this.callbackId = callbackId;
             // With null photos the count is 0.
             this.photoCount = photos != null ? photos.length : 0;
         }
@@ -313,7 +320,7 @@ public class CzAlmSendService extends IntentService {
             // Once any upload has failed, nothing further is sent, including the finalize call.
             if (!stopSendingInvoice)
                 if (countInvoiceDocuments == photoCount) {
-                    sendSummary(client, token, invoiceId, summary, successMessage, errorMessage);
+                    sendSummary(client, token, invoiceId, summary, successMessage, errorMessage, callbackId);
                 } else if (sequential) {
                     sendDocument(client, this, token, photos[countInvoiceDocuments], errorMessage);
                 }
@@ -349,6 +356,10 @@ public class CzAlmSendService extends IntentService {
 
         public String getRoot() {
             return root;
+        }
+
+        public String getCallbackId() {
+            return callbackId;
         }
     }
 

@@ -12,6 +12,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import invoiceserver.InvoiceServer;
 
@@ -27,8 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -66,6 +70,22 @@ public class CompleteInvoiceTest {
     private static JSONObject answer(PluginResult result, int status) throws Exception {
         assertEquals(status, result.getStatus());
         return new JSONObject(result.getMessage());
+    }
+
+    /**
+     * A server that answers the request whose path ends with step with 204 and no body, and any
+     * other with invoice 1.
+     */
+    private static HttpServer answeringEmptyAt(String step) throws IOException {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith(step) ? new byte[0] : "{\"Id\":1,\"Status\":200}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body.length == 0 ? 204 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        empty.start();
+        return empty;
     }
 
     @Test
@@ -112,6 +132,25 @@ public class CompleteInvoiceTest {
         JSONObject noServer = answer(host.call("completeInvoice", args(KEY, NAMES, "1.2.3", SUMMARY, "http://localhost:" + closedPort + "/")), PluginResult.Status.ERROR.ordinal());
         assertEquals(500, noServer.getInt("status"));
         assertEquals(0, noServer.getInt("invoiceId"));
+    }
+
+    @Test
+    public void emptyAnswersFromTheServerAnswerAnError() throws Exception {
+        for (String step : new String[] {"/api/invoice", "/photo", "/finalize"}) {
+            HttpServer empty = answeringEmptyAt(step);
+            PluginResult result = host.call("completeInvoice", args(KEY, NAMES, "1.2.3", SUMMARY, "http://localhost:" + empty.getAddress().getPort() + "/"));
+            empty.stop(0);
+            assertNotNull(step, result);
+            assertEquals(step, 500, answer(result, PluginResult.Status.ERROR.ordinal()).getInt("status"));
+        }
+    }
+
+    @Test
+    public void overlappingSendsAnswerTheirOwnCallbacks() throws Exception {
+        String first = host.exec("completeInvoice", args(KEY, NAMES, "1.2.3", SUMMARY, endpoint, "Eerste"));
+        String second = host.exec("completeInvoice", args(KEY, NAMES, "1.2.3", SUMMARY, endpoint, "Tweede"));
+        assertEquals("Eerste", answer(host.answer(first), PluginResult.Status.OK.ordinal()).getString("message"));
+        assertEquals("Tweede", answer(host.answer(second), PluginResult.Status.OK.ordinal()).getString("message"));
     }
 
     @Test
