@@ -534,7 +534,7 @@ public class CzAlm extends CordovaPlugin {
         // Set before the send starts. onPause clears it, and the receiver shows a notification
         // only when it is false.
         active = true;
-        IntentFilter filter = new IntentFilter("nl.cz.cordova.alm.action.BRADCAST");
+        IntentFilter filter = new IntentFilter(CzAlmSendService.BROADCAST_ACTION);
 
         // Each call registers its own receiver bound to this call's callback. The receiver
         // unregisters itself after the first result that carries this call's callback id.
@@ -594,13 +594,13 @@ public class CzAlm extends CordovaPlugin {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // The result of another completeInvoice call is left to that call's receiver.
-            if (!callback.getCallbackId().equals(intent.getStringExtra("nl.cz.cordova.alm.extra.CALLBACKID")))
+            if (!callback.getCallbackId().equals(intent.getStringExtra(CzAlmSendService.EXTRA_CALLBACKID)))
                 return;
             // A missing status or invoice id reads as 0. A status of 0 therefore takes the error
             // path.
-            int status = intent.getIntExtra("nl.cz.cordova.alm.extra.STATUS", 0);
-            String message = intent.getStringExtra("nl.cz.cordova.alm.extra.MESSAGE");
-            int invoiceId = intent.getIntExtra("nl.cz.cordova.alm.extra.INVOICEID", 0);
+            int status = intent.getIntExtra(CzAlmSendService.EXTRA_STATUS, 0);
+            String message = intent.getStringExtra(CzAlmSendService.EXTRA_MESSAGE);
+            int invoiceId = intent.getIntExtra(CzAlmSendService.EXTRA_INVOICEID, 0);
 
             Log.d(LOG_TAG, message);
             JSONObject answer = new JSONObject();
