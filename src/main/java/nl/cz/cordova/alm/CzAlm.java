@@ -541,7 +541,7 @@ public class CzAlm extends CordovaPlugin {
         CompleteInvoiceReceiver receiver = new CompleteInvoiceReceiver(callback);
         // From API 33 the export flag can be passed. RECEIVER_NOT_EXPORTED stops other apps from
         // delivering this action to the receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             cordova.getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             cordova.getActivity().registerReceiver(receiver, filter);
@@ -678,7 +678,7 @@ public class CzAlm extends CordovaPlugin {
 
             // create the notification
             Notification.Builder builder = new Notification.Builder(context)
-                    .setSmallIcon(resources.getIdentifier((Build.VERSION.SDK_INT >= 21 ? root + "logo" : "icon"), "drawable", context.getPackageName()))
+                    .setSmallIcon(resources.getIdentifier((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? root + "logo" : "icon"), "drawable", context.getPackageName()))
                     .setContentTitle(appName)
                     .setContentIntent(contentIntent)
                     .setContentText(message)
@@ -687,14 +687,14 @@ public class CzAlm extends CordovaPlugin {
 
 
             // From API 26 a notification without a channel is not shown.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 builder.setChannelId("CzAlm");
 
             Notification notif = builder.build();
 
             // Get the notification manager
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mNotificationManager.createNotificationChannel(new NotificationChannel("CzAlm", appName, NotificationManager.IMPORTANCE_DEFAULT));
 
             // pass the Notification object to the system
