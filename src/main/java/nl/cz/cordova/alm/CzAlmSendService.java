@@ -82,7 +82,7 @@ public class CzAlmSendService extends IntentService {
                 final String[] filenames = intent.getStringArrayExtra(EXTRA_FILENAMES);
                 final String summary = intent.getStringExtra(EXTRA_SUMMARY);
                 // When the extra is absent, sending defaults to sequential.
-                final boolean sequential = intent.getBooleanExtra(EXTRA_SEQUENTIAL, true);;
+                final boolean sequential = intent.getBooleanExtra(EXTRA_SEQUENTIAL, true);
                 final String callbackId = intent.getStringExtra(EXTRA_CALLBACKID);
                 handleActionCompleteInvoice(versionName, token, resturl, root, filenames, summary, successMessage, errorMessage, sequential, callbackId);
             }
@@ -109,7 +109,6 @@ public class CzAlmSendService extends IntentService {
             Call<InvoiceResponse> createCall = ivc.getInvoiceService().createInvoice(model);
 
             // callback van de post
-            final String errorText = errorMessage;
             // The call is asynchronous, so onHandleIntent returns before any response arrives.
             // Every later step is driven from callbacks: create, then uploads through the
             // observer, then finalize.
@@ -124,7 +123,7 @@ public class CzAlmSendService extends IntentService {
                         if (createResponse == null || createResponse.getId() <= 0) {
                             // anders
                             Log.d(LOG_TAG, "createResponse anders dan 200 of 650");
-                            broadcastResult(createResponse == null ? 500 : createResponse.getStatus(), errorMessage == null ? (createResponse == null ? "CreateInvoice: Fout opgetreden" : createResponse.getMessage()) : errorText, observer.getInvoiceId(), callbackId);
+                            broadcastResult(createResponse == null ? 500 : createResponse.getStatus(), errorMessage == null ? (createResponse == null ? "CreateInvoice: Fout opgetreden" : createResponse.getMessage()) : errorMessage, observer.getInvoiceId(), callbackId);
                         } else {
                             // hoera
                             // hierna de nog te sturen documenten opzetten
@@ -138,14 +137,14 @@ public class CzAlmSendService extends IntentService {
                         Log.d(LOG_TAG, "response code anders dan 2xx");
                         // Non-2xx HTTP responses broadcast invoice id 0, even when an id is
                         // already known. The failure paths broadcast the stored id instead.
-                        broadcastResult(statusCode, errorMessage == null ? response.message() : errorText, 0, callbackId);
+                        broadcastResult(statusCode, errorMessage == null ? response.message() : errorMessage, 0, callbackId);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<InvoiceResponse> call, Throwable t) {
                     Log.d(LOG_TAG, "CreateInvoice: Er is een fout opgetreden!");
-                    broadcastResult(500, errorMessage == null ? "CreateInvoice: Fout opgetreden" : errorText, 0, callbackId);
+                    broadcastResult(500, errorMessage == null ? "CreateInvoice: Fout opgetreden" : errorMessage, 0, callbackId);
                 }
             });
         } catch (Exception e) {
