@@ -287,9 +287,9 @@ public class CzAlm extends CordovaPlugin {
         pluginResult.setKeepCallback(true);
         callbackContext.sendPluginResult(pluginResult);
 
-        String returnRoot = persistentRoot.toString();
+        String returnRoot = persistentRoot;
         if (returnRoot != null && !returnRoot.isEmpty()) {
-            if (!returnRoot.toLowerCase().startsWith("file://".toLowerCase()))
+            if (!returnRoot.toLowerCase().startsWith("file://"))
                 returnRoot = "file://" + returnRoot;
             if (!returnRoot.endsWith("/"))
                 returnRoot = returnRoot + "/";
