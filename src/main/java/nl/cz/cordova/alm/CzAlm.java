@@ -480,9 +480,9 @@ public class CzAlm extends CordovaPlugin {
      *
      * @param cryptkey           the encryption key
      * @param prefixes           prefixes that files should have
-     * @param cordovaContext the Cordova Context
+     * @param callbackContext the Cordova Context
      */
-    private void decryptFiles(final String cryptkey, final String[] prefixes, final CallbackContext cordovaContext) {
+    private void decryptFiles(final String cryptkey, final String[] prefixes, final CallbackContext callbackContext) {
         threadhelper(new ActionOp() {
             @Override
             public void run() throws Exception {
@@ -490,12 +490,12 @@ public class CzAlm extends CordovaPlugin {
                 for (String prefix : prefixes)
                     success &= CzAlmHandler.decryptFiles(persistentRoot, cryptkey, prefix);
                 if (success) {
-                    cordovaContext.success();
+                    callbackContext.success();
                 } else {
-                    cordovaContext.error("fout opgetreden");
+                    callbackContext.error("fout opgetreden");
                 }
             }
-        }, cordovaContext);
+        }, callbackContext);
     }
 
     /**
